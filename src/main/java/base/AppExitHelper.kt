@@ -1,0 +1,9 @@
+package base
+
+import android.app.Activity
+
+object AppExitHelper {
+    fun handleExit(activity: Activity) {
+        AppState.getInstance().isInForeground = false
+    }
+}
