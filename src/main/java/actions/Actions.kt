@@ -17,18 +17,13 @@ class SetPasswordClickListener(private val activity: MainActivity, n: Int) : Vie
     override fun onClick(v: View) = PasswordDialog(activity).apply { listener = activity }.show()
 }
 
-/** Flips the PIN; with no password yet, asks for one, which turns the PIN on. */
 class EnablePinClickListener(private val activity: MainActivity, n: Int) : View.OnClickListener {
     override fun onClick(v: View) = with(activity) {
         if (password.isEmpty()) return SetPasswordClickListener(this, 1).onClick(v)
         pinEnabled = !pinEnabled
         binding.cbxEnablePinLock.isChecked = pinEnabled
-        binding.txtSetPassword.setTextColor(
-            ContextCompat.getColor(
-                this,
-                if (pinEnabled) R.color.btn_normal_text_color else R.color.btn_normal_text_color_unselected
-            )
-        )
+        val color = if (pinEnabled) R.color.btn_normal_text_color else R.color.btn_normal_text_color_unselected
+        binding.txtSetPassword.setTextColor(ContextCompat.getColor(this, color))
         PrefsHelper.putBoolean(this, "IS_PIN_ENABLED", pinEnabled)
     }
 }
@@ -47,7 +42,6 @@ object ServiceLauncher {
     }
 }
 
-/** Notifications allowed: a running lock restarts to show its notification. */
 object OverlayAction : (PermissionRequester) -> Unit {
     override fun invoke(requester: PermissionRequester) {
         val context = requester.c

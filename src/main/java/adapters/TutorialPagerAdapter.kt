@@ -1,14 +1,12 @@
 package adapters
 
 import android.content.Context
-import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager.widget.PagerAdapter
 import com.thalia.diamond.zipper.lock.screen.R
 
-/** The tutorial's pages, one line each. */
 class TutorialPagerAdapter(private val context: Context) : PagerAdapter() {
     private val lines = context.resources.getStringArray(R.array.tutorial)
 
@@ -19,7 +17,6 @@ class TutorialPagerAdapter(private val context: Context) : PagerAdapter() {
     override fun instantiateItem(container: ViewGroup, position: Int): Any =
         TextView(context).apply {
             text = lines[position]
-            gravity = Gravity.CENTER
             container.addView(this)
         }
 

@@ -10,14 +10,12 @@ import com.thalia.diamond.zipper.lock.screen.R
 import dialogs.FormDialog
 import dialogs.YesNoDialog
 
-/** The back arrow; with the tutorial shown, onBackAction hides it, current dot reset. */
 open class BackClickListener(private val activity: MainActivity, n: Int) : View.OnClickListener {
     override fun onClick(v: View) = activity.onBackAction()
 }
 
 class CloseTutorialClickListener(activity: MainActivity, n: Int) : BackClickListener(activity, n)
 
-/** Toggles the lock, or first asks for overlay access. */
 class EnableLockClickListener(private val activity: MainActivity, n: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         if (Settings.canDrawOverlays(activity)) activity.changeCbxEnableLockValue()
@@ -26,7 +24,6 @@ class EnableLockClickListener(private val activity: MainActivity, n: Int) : View
     }
 }
 
-/** Chooses the lock's background colour. */
 class CustomizeClickListener(private val activity: MainActivity, n: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         val colors = activity.resources.getStringArray(R.array.look_colors)
@@ -36,11 +33,10 @@ class CustomizeClickListener(private val activity: MainActivity, n: Int) : View.
     }
 }
 
-/** Lists the times of wrong PINs, newest first. */
 class IntruderClickListener(private val activity: MainActivity, n: Int) : View.OnClickListener {
     override fun onClick(v: View) {
-        val intruders = PrefsHelper.getString(activity, "INTRUDERS", null)
-        AlertDialog.Builder(activity).setMessage(intruders ?: activity.getString(R.string.txt_no_intruders)).show()
+        val none = activity.getString(R.string.txt_no_intruders)
+        AlertDialog.Builder(activity).setMessage(PrefsHelper.getString(activity, "INTRUDERS", none)).show()
     }
 }
 

@@ -11,7 +11,6 @@ import com.thalia.diamond.zipper.lock.screen.R
 import listeners.DialogButtonListener
 import listeners.PasswordDialogListener
 
-/** Its buttons report [yesId] or [noId] to [listener]. */
 open class YesNoDialog(context: Context, message: Int, yesId: Int, noId: Int) : AlertDialog(context) {
     var listener: DialogButtonListener? = null
 
@@ -26,7 +25,7 @@ class NotificationPermissionDialog(context: Context) : YesNoDialog(
     context, R.string.txt_notification, R.id.btnDialogNotificationYes, R.id.btnDialogNotificationNo
 )
 
-/** A field per hint; OK hands their texts to [onOk] and closes, unless one is empty. */
+/** OK hands the fields' texts to [onOk], unless one is empty. */
 abstract class FormDialog(context: Context, inputType: Int, vararg hints: Int) : AlertDialog(context) {
     val fields = hints.map { hint -> EditText(context).also { it.setHint(hint); it.inputType = inputType } }
 

@@ -1,5 +1,4 @@
-// Stand-in for an outside permissions library that no registry serves. It keeps the member names
-// that the app calls: c the activity, e the permission, d() the request, g on grant, f on refusal.
+// Stand-in for an outside permissions library that no registry serves, with the names the app calls.
 package com.zipoapps.permissions
 
 import android.Manifest
@@ -12,7 +11,6 @@ class PermissionRequester(val c: Activity) {
     var f: ((PermissionRequester) -> Unit)? = null
     var g: ((PermissionRequester) -> Unit)? = null
 
-    /** Asks the platform for [e]; a headless fragment gets the answer and hands it to [g] or [f]. */
     fun d() {
         c.fragmentManager.beginTransaction().add(AnswerFragment().also { it.requester = this }, null).commitNow()
     }

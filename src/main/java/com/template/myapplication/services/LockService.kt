@@ -24,7 +24,6 @@ import com.thalia.diamond.zipper.lock.screen.R
 import java.text.DateFormat
 import java.util.Date
 
-/** While the lock is on, each screen-off shows the zipper lock over everything. */
 class LockService : Service() {
     private var lockView: View? = null
     private val windowManager get() = getSystemService(WindowManager::class.java)
@@ -52,7 +51,6 @@ class LockService : Service() {
         return START_STICKY
     }
 
-    /** Shows the lock once; the settings are read anew each time. A wrong PIN of full length is recorded. */
     private fun lock() {
         if (lockView != null) return
         val view = LayoutInflater.from(this).inflate(R.layout.lock, null)

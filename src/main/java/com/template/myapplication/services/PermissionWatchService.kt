@@ -8,7 +8,7 @@ import android.provider.Settings
 import android.service.notification.NotificationListenerService
 import com.template.myapplication.ui.MainActivity
 
-/** Checks each second, two minutes at most, for the access; once granted, brings MainActivity back and stops. */
+/** Checks for the access each second for two minutes; once granted, brings MainActivity back. */
 abstract class PermissionWatchService : Service() {
     private val handler = Handler(Looper.getMainLooper())
     private var checks = 0
@@ -32,11 +32,6 @@ abstract class PermissionWatchService : Service() {
         } else if (++checks < 120) handler.postDelayed(::check, 1000)
         else stopSelf()
     }
-
-    override fun onDestroy() {
-        handler.removeCallbacksAndMessages(null)
-        super.onDestroy()
-    }
 }
 
 class OverlayPermissionIntentService : PermissionWatchService() {
@@ -48,5 +43,4 @@ class NotificationPermissionService : PermissionWatchService() {
         Settings.Secure.getString(contentResolver, "enabled_notification_listeners")?.contains(packageName) == true
 }
 
-/** Declared so that the notification access setting lists the app. */
 class NotificationListener : NotificationListenerService()
