@@ -18,7 +18,7 @@ class AppContainer private constructor() {
 
     fun onAppStart(activity: Activity) {
         if (ignoreAppStart) ignoreAppStart = false
-        else Logger.log("onAppStart: app-start ad in %s", activity.localClassName)
+        else Logger.log("App-start ad in %s", activity.localClassName)
     }
 
     companion object {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import logging.Logger
 
-/** Stand-in for the rating prompt: after [delayMs], a still triggered happy moment is logged and cleared. */
+/** Stand-in for the rating prompt, which it logs. */
 class HappyMomentTask(
     private val delayMs: Long,
     private val container: AppContainer,
@@ -18,7 +18,7 @@ class HappyMomentTask(
         delay(delayMs)
         if (container.happyMoment.triggered && !activity.isFinishing) {
             container.happyMoment.triggered = false
-            Logger.log("onHappyMoment: rating prompt in %s", activity.localClassName)
+            Logger.log("Rating prompt in %s", activity.localClassName)
             onShown?.invoke()
         }
     }

@@ -39,7 +39,7 @@ abstract class FormDialog(context: Context, inputType: Int, vararg hints: Int) :
     override fun show() {
         super.show()
         getButton(BUTTON_POSITIVE).setOnClickListener {
-            val values = fields.map { it.text.toString() }
+            val values = fields.map { "${it.text}" }
             if ("" in values) Toast.makeText(context, R.string.txt_empty, Toast.LENGTH_SHORT).show()
             else {
                 onOk(values)

@@ -36,7 +36,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val app = RuntimeEnvironment.getApplication()
-    @Suppress("DEPRECATION")
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
 
     private fun awaitPref(key: String, value: Any) {
@@ -54,7 +53,6 @@ class AppTest {
         ShadowSettings.setCanDrawOverlays(overlay)
         flags.forEach { prefs.edit().putBoolean(it, true).commit() }
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
         return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<MainActivity>, intent).setup().get()
     }
 
@@ -96,6 +94,8 @@ class AppTest {
     @Test
     fun tapWalksThroughAccessesThenTogglesLock() {
         val first = launch(false)
+        answer(first.binding.btnEnableLockScreen, false)
+        assertEquals(1, ShadowToast.shownToastCount())
         answer(first.binding.btnEnableLockScreen, true)
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(first).nextStartedActivity.action)
         startService(OverlayPermissionIntentService::class.java)
@@ -110,10 +110,11 @@ class AppTest {
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(activity).nextStartedActivity.action)
         answer(activity.binding.btnEnableLockScreen, false)
         awaitPref("IS_LOCK_ON", true)
+        idle(500)
         val service = startService(LockService::class.java)
         screenOff()
         assertEquals(0, windows().size)
-        assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("onHappyMoment") })
+        assertTrue(ShadowLog.getLogs().any { it.msg.startsWith("Rating") })
         activity.binding.btnEnableLockScreen.performClick()
         assertEquals(LockService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         service.destroy()
@@ -168,6 +169,7 @@ class AppTest {
         assertEquals(listOf("111", "", ""), listOf("111", "1111", "4321").map { enter(lock, it) })
         activity.binding.btnIntruder.performClick()
         assertEquals(2, latest().message.lines().size)
+        assertEquals(1, windows().size)
         enter(lock, "1234")
         assertEquals(0, windows().size)
         val next = screenOff()

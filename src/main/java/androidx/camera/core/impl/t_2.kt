@@ -3,7 +3,6 @@ package androidx.camera.core.impl
 import android.content.Context
 import android.content.pm.PackageManager
 
-@Suppress("ClassName")
 object t_2 {
     fun f(context: Context, permission: String) =
         context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
