@@ -9,6 +9,7 @@ import actions.SetPasswordClickListener
 import adapters.TutorialPagerAdapter
 import android.annotation.SuppressLint
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
@@ -305,7 +306,7 @@ class MainActivity : BaseActivity(), PasswordDialogListener, DialogButtonListene
                         if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
                             val permission = notificationPermissionRequester.e
                             val requesterContext = notificationPermissionRequester.c
-                            if (!androidx.camera.core.impl.t_2.f(requesterContext, permission)) {
+                            if (ContextCompat.checkSelfPermission(requesterContext, permission) != PackageManager.PERMISSION_GRANTED) {
                                 notificationPermissionRequester.d()
                             }
                         }
