@@ -1,6 +1,5 @@
 package actions
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.Toast
@@ -36,17 +35,11 @@ class PageChangeListener(private val activity: MainActivity) : ViewPager.SimpleO
     }
 }
 
-object ServiceLauncher {
-    fun startForegroundService(context: Context, intent: Intent) {
-        context.startForegroundService(intent)
-    }
-}
-
 object OverlayAction : (PermissionRequester) -> Unit {
     override fun invoke(requester: PermissionRequester) {
         val context = requester.c
         if (PrefsHelper.getBoolean(context, "IS_LOCK_ON", false)) {
-            ServiceLauncher.startForegroundService(context, Intent(context, LockService::class.java))
+            ContextCompat.startForegroundService(context, Intent(context, LockService::class.java))
         }
     }
 }

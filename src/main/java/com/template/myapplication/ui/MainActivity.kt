@@ -4,7 +4,6 @@ import actions.EnablePinClickListener
 import actions.OverlayAction
 import actions.PageChangeListener
 import actions.PermissionAction
-import actions.ServiceLauncher
 import actions.SetPasswordClickListener
 import adapters.TutorialPagerAdapter
 import android.annotation.SuppressLint
@@ -395,10 +394,10 @@ class MainActivity : BaseActivity(), PasswordDialogListener, DialogButtonListene
                     )
                 } else {
                     // From API 26 the service is started through
-                    // ServiceLauncher.startForegroundService; older versions use a plain
+                    // ContextCompat.startForegroundService; older versions use a plain
                     // startService.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        ServiceLauncher.startForegroundService(this, Intent(this, LockService::class.java))
+                        ContextCompat.startForegroundService(this, Intent(this, LockService::class.java))
                     } else {
                         startService(Intent(this, LockService::class.java))
                     }
