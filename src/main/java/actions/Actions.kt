@@ -37,7 +37,7 @@ class PageChangeListener(private val activity: MainActivity) : ViewPager.SimpleO
 
 object OverlayAction : (PermissionRequester) -> Unit {
     override fun invoke(requester: PermissionRequester) {
-        val context = requester.c
+        val context = requester.activity
         if (PrefsHelper.getBoolean(context, "IS_LOCK_ON", false)) {
             ContextCompat.startForegroundService(context, Intent(context, LockService::class.java))
         }
@@ -46,6 +46,6 @@ object OverlayAction : (PermissionRequester) -> Unit {
 
 object PermissionAction : (PermissionRequester) -> Unit {
     override fun invoke(requester: PermissionRequester) {
-        Toast.makeText(requester.c, R.string.txt_dialog_permission_tittle, Toast.LENGTH_SHORT).show()
+        Toast.makeText(requester.activity, R.string.txt_dialog_permission_tittle, Toast.LENGTH_SHORT).show()
     }
 }

@@ -6,13 +6,13 @@ import android.app.Activity
 import android.app.Fragment
 import android.content.pm.PackageManager
 
-class PermissionRequester(val c: Activity) {
-    val e = Manifest.permission.POST_NOTIFICATIONS
-    var f: ((PermissionRequester) -> Unit)? = null
-    var g: ((PermissionRequester) -> Unit)? = null
+class PermissionRequester(val activity: Activity) {
+    val permission = Manifest.permission.POST_NOTIFICATIONS
+    var onDenied: ((PermissionRequester) -> Unit)? = null
+    var onGranted: ((PermissionRequester) -> Unit)? = null
 
-    fun d() {
-        c.fragmentManager.beginTransaction().add(AnswerFragment().also { it.requester = this }, null).commitNow()
+    fun request() {
+        activity.fragmentManager.beginTransaction().add(AnswerFragment().also { it.requester = this }, null).commitNow()
     }
 
     @Suppress("DEPRECATION")
@@ -21,12 +21,12 @@ class PermissionRequester(val c: Activity) {
 
         override fun onStart() {
             super.onStart()
-            requestPermissions(arrayOf(requester!!.e), 1)
+            requestPermissions(arrayOf(requester!!.permission), 1)
         }
 
         override fun onRequestPermissionsResult(code: Int, permissions: Array<String>, results: IntArray) {
             val requester = requester!!
-            val answer = if (results.firstOrNull() == PackageManager.PERMISSION_GRANTED) requester.g else requester.f
+            val answer = if (results.firstOrNull() == PackageManager.PERMISSION_GRANTED) requester.onGranted else requester.onDenied
             answer?.invoke(requester)
             fragmentManager.beginTransaction().remove(this).commit()
         }

@@ -162,8 +162,8 @@ class MainActivity : BaseActivity(), PasswordDialogListener, DialogButtonListene
         // older versions throws; the use in onResume is guarded by the same check.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val requester = PermissionRequester(this)
-            requester.f = PermissionAction
-            requester.g = OverlayAction
+            requester.onDenied = PermissionAction
+            requester.onGranted = OverlayAction
             notificationPermissionRequester = requester
         }
 
@@ -303,10 +303,10 @@ class MainActivity : BaseActivity(), PasswordDialogListener, DialogButtonListene
                     notificationEnabled = isNotificationListenerEnabled
                     if (notificationEnabled || notificationDeclined) {
                         if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
-                            val permission = notificationPermissionRequester.e
-                            val requesterContext = notificationPermissionRequester.c
+                            val permission = notificationPermissionRequester.permission
+                            val requesterContext = notificationPermissionRequester.activity
                             if (ContextCompat.checkSelfPermission(requesterContext, permission) != PackageManager.PERMISSION_GRANTED) {
-                                notificationPermissionRequester.d()
+                                notificationPermissionRequester.request()
                             }
                         }
                     } else {
