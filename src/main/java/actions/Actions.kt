@@ -12,13 +12,13 @@ import com.thalia.diamond.zipper.lock.screen.R
 import com.zipoapps.permissions.PermissionRequester
 import dialogs.PasswordDialog
 
-class SetPasswordClickListener(private val activity: MainActivity, n: Int) : View.OnClickListener {
+class SetPasswordClickListener(private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View) = PasswordDialog(activity).apply { listener = activity }.show()
 }
 
-class EnablePinClickListener(private val activity: MainActivity, n: Int) : View.OnClickListener {
+class EnablePinClickListener(private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View) = with(activity) {
-        if (password.isEmpty()) return SetPasswordClickListener(this, 1).onClick(v)
+        if (password.isEmpty()) return SetPasswordClickListener(this).onClick(v)
         pinEnabled = !pinEnabled
         binding.cbxEnablePinLock.isChecked = pinEnabled
         val color = if (pinEnabled) R.color.btn_normal_text_color else R.color.btn_normal_text_color_unselected

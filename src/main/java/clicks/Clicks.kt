@@ -10,13 +10,13 @@ import com.thalia.diamond.zipper.lock.screen.R
 import dialogs.FormDialog
 import dialogs.YesNoDialog
 
-open class BackClickListener(private val activity: MainActivity, n: Int) : View.OnClickListener {
+open class BackClickListener(private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View) = activity.onBackAction()
 }
 
-class CloseTutorialClickListener(activity: MainActivity, n: Int) : BackClickListener(activity, n)
+class CloseTutorialClickListener(activity: MainActivity) : BackClickListener(activity)
 
-class EnableLockClickListener(private val activity: MainActivity, n: Int) : View.OnClickListener {
+class EnableLockClickListener(private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         if (Settings.canDrawOverlays(activity)) activity.changeCbxEnableLockValue()
         else YesNoDialog(activity, R.string.txt_overlay, R.id.btnDialogUniversalYes, R.id.btnDialogUniversalNo)
@@ -24,7 +24,7 @@ class EnableLockClickListener(private val activity: MainActivity, n: Int) : View
     }
 }
 
-class CustomizeClickListener(private val activity: MainActivity, n: Int) : View.OnClickListener {
+class CustomizeClickListener(private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         val colors = activity.resources.getStringArray(R.array.look_colors)
         AlertDialog.Builder(activity).setItems(R.array.look_names) { _, which ->
@@ -33,14 +33,14 @@ class CustomizeClickListener(private val activity: MainActivity, n: Int) : View.
     }
 }
 
-class IntruderClickListener(private val activity: MainActivity, n: Int) : View.OnClickListener {
+class IntruderClickListener(private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         val none = activity.getString(R.string.txt_no_intruders)
         AlertDialog.Builder(activity).setMessage(PrefsHelper.getString(activity, "INTRUDERS", none)).show()
     }
 }
 
-class SecurityQuestionClickListener(private val activity: MainActivity, n: Int) : View.OnClickListener {
+class SecurityQuestionClickListener(private val activity: MainActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         object : FormDialog(activity, InputType.TYPE_CLASS_TEXT, R.string.txt_security_question, R.string.txt_answer) {
             override fun onOk(values: List<String>) {

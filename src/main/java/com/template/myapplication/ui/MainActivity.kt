@@ -239,14 +239,14 @@ class MainActivity : BaseActivity(), PasswordDialogListener, DialogButtonListene
         binding.txtIntruder.typeface = tf
         binding.txtSetSecurityQuestion.typeface = tf
 
-        binding.imgBack.setOnClickListener(BackClickListener(this, 1))
-        binding.btnEnableLockScreen.setOnClickListener(EnableLockClickListener(this, 2))
-        binding.btnEnablePinLock.setOnClickListener(EnablePinClickListener(this, 1))
-        binding.btnSetPassword.setOnClickListener(SetPasswordClickListener(this, 1))
-        binding.btnCustomize.setOnClickListener(CustomizeClickListener(this, 2))
-        binding.btnIntruder.setOnClickListener(IntruderClickListener(this, 2))
-        binding.btnSetSecurityQuestion.setOnClickListener(SecurityQuestionClickListener(this, 2))
-        binding.btnCloseTutorial.setOnClickListener(CloseTutorialClickListener(this, 2))
+        binding.imgBack.setOnClickListener(BackClickListener(this))
+        binding.btnEnableLockScreen.setOnClickListener(EnableLockClickListener(this))
+        binding.btnEnablePinLock.setOnClickListener(EnablePinClickListener(this))
+        binding.btnSetPassword.setOnClickListener(SetPasswordClickListener(this))
+        binding.btnCustomize.setOnClickListener(CustomizeClickListener(this))
+        binding.btnIntruder.setOnClickListener(IntruderClickListener(this))
+        binding.btnSetSecurityQuestion.setOnClickListener(SecurityQuestionClickListener(this))
+        binding.btnCloseTutorial.setOnClickListener(CloseTutorialClickListener(this))
     }
 
     public override fun onResume() {
