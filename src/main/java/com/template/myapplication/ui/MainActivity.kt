@@ -155,8 +155,7 @@ class MainActivity : BaseActivity(), PasswordDialogListener, DialogButtonListene
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = MainBinding.inflate(layoutInflater)
-        val view: View = binding.root
-        setContentView(view)
+        setContentView(binding.root)
 
         // The requester exists only on API 33 and above. Because it is lateinit, any access on
         // older versions throws; the use in onResume is guarded by the same check.
@@ -172,8 +171,7 @@ class MainActivity : BaseActivity(), PasswordDialogListener, DialogButtonListene
         // the ImageView cast throw.
         for (i in 0..4) {
             val id = resources.getIdentifier("pager_item_$i", "id", packageName)
-            val dotsPagerItem = findViewById<View>(id) as ImageView
-            tutorialDots!!.add(dotsPagerItem)
+            tutorialDots!!.add(findViewById<View>(id) as ImageView)
         }
         binding.tutorialPager.adapter = TutorialPagerAdapter(this@MainActivity)
         binding.tutorialPager.addOnPageChangeListener(PageChangeListener(this))
@@ -253,7 +251,6 @@ class MainActivity : BaseActivity(), PasswordDialogListener, DialogButtonListene
         super.onResume()
         // The foreground flag is set on every resume and cleared in onUserLeaveHint.
         AppState.getInstance().isInForeground = true
-        val sdkVersion = Build.VERSION.SDK_INT
         // Without overlay access every stored lock and permission flag is cleared. Setting ready
         // to false makes the next toggle open the overlay settings screen instead.
         if (!Settings.canDrawOverlays(this)) {
@@ -302,10 +299,12 @@ class MainActivity : BaseActivity(), PasswordDialogListener, DialogButtonListene
                 ) {
                     notificationEnabled = isNotificationListenerEnabled
                     if (notificationEnabled || notificationDeclined) {
-                        if (sdkVersion >= Build.VERSION_CODES.TIRAMISU) {
-                            val permission = notificationPermissionRequester.permission
-                            val requesterContext = notificationPermissionRequester.activity
-                            if (ContextCompat.checkSelfPermission(requesterContext, permission) != PackageManager.PERMISSION_GRANTED) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                            if (ContextCompat.checkSelfPermission(
+                                    notificationPermissionRequester.activity,
+                                    notificationPermissionRequester.permission
+                                ) != PackageManager.PERMISSION_GRANTED
+                            ) {
                                 notificationPermissionRequester.request()
                             }
                         }
