@@ -36,12 +36,12 @@ class LockService : Service() {
     override fun onCreate() {
         super.onCreate()
         val filter = IntentFilter(Intent.ACTION_SCREEN_OFF)
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenOff, filter, RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screenOff, filter, RECEIVER_NOT_EXPORTED)
         else registerReceiver(screenOff, filter)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val name = getString(R.string.app_name)
             getSystemService(NotificationManager::class.java)
                 .createNotificationChannel(NotificationChannel("lock", name, NotificationManager.IMPORTANCE_LOW))
@@ -90,7 +90,7 @@ class LockService : Service() {
             true
         }
         @Suppress("DEPRECATION")
-        val type = if (Build.VERSION.SDK_INT >= 26) LayoutParams.TYPE_APPLICATION_OVERLAY else LayoutParams.TYPE_PHONE
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) LayoutParams.TYPE_APPLICATION_OVERLAY else LayoutParams.TYPE_PHONE
         val match = LayoutParams.MATCH_PARENT
         windowManager.addView(view, LayoutParams(match, match, type, 0, PixelFormat.OPAQUE))
         lockView = view
