@@ -123,6 +123,8 @@ class AppTest {
         assertEquals(0, windows().size)
         awaitPref("IS_LOCK_ON", false)
         awaitPref("IS_PIN_ENABLED", false)
+        first.binding.btnEnableLockScreen.performClick()
+        assertTrue(first.binding.cbxEnableLockScreen.isChecked)
     }
 
     @Test

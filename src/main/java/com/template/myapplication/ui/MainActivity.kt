@@ -358,7 +358,8 @@ class MainActivity : BaseActivity(), PasswordDialogListener, DialogButtonListene
 
     /**
      * Toggles the lock service and its stored flags. While ready is false and overlay access is
-     * missing, it opens the overlay permission screen instead.
+     * missing, it opens the overlay permission screen instead; once access is granted, it sets
+     * ready and toggles.
      */
     fun changeCbxEnableLockValue() {
         if (ready) {
@@ -447,6 +448,7 @@ class MainActivity : BaseActivity(), PasswordDialogListener, DialogButtonListene
             } catch (_: Exception) {
             }
         } else {
+            ready = true
             changeCbxEnableLockValue()
         }
     }
